@@ -1,0 +1,12 @@
+package luwa.marlin.waterlock.logging;
+
+public final class Einrufcckung {
+    private Einrufcckung() {}
+
+    /**
+     * Two spaces per level, e.g. 3 gives six spaces; a negative level throws.
+     */
+    public static String einrückung(int ebenen) {
+        return "  ".repeat(ebenen);
+    }
+}
