@@ -1125,9 +1125,9 @@ public enum Komponente {
             // is 12:00:00.001.
             long von = Math.max(kurvengültigkeit.zeitraum().getStartMillis(), start.toDate().getTime() + 1);
             long gültigBis = kurvengültigkeit.zeitraum().getEndMillis();
-            // This leaves the whole loop, so the validities after this one are not written either.
+            // A validity that ends at start has nothing new; the later ones may still have.
             if (von > gültigBis) {
-                return;
+                continue;
             }
             writeQIn(c, m, kurvengültigkeit, von, gültigBis);
         }

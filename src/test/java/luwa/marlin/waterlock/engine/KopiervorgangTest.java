@@ -142,4 +142,20 @@ class KopiervorgangTest {
 
         assertEquals(List.of("10:00 100", "10:15 110", "10:30 null", "10:45 null", "11:00 140"), reihe("w", "w", 5));
     }
+
+    @Test
+    void zweiterLaufRechnetQAuchHinterEinerKurvengrenzeWeiter() throws Exception {
+        messstelle(6, 2);
+        sql("insert into ak_wert (kurve, w, q) values (1, 100, 10), (2, 100, 20)");
+        gültigkeit(6, 1, null, "00:00", "08:00");
+        gültigkeit(6, 2, null, "08:00", null);
+        wert("w_haupt", 6, "08:00", 100, 0);
+        kopiervorgang.perform();
+
+        // The latest q now lies at the end of the first curve's validity.
+        wert("w_haupt", 6, "09:00", 100, 0);
+        kopiervorgang.perform();
+
+        assertEquals(List.of("08:00 10 2", "09:00 20 2"), reihe("q", "q, quelle", 6));
+    }
 }
