@@ -10,9 +10,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import luwa.marlin.configuration.ConfiguredNetwork;
+import luwa.marlin.waterlock.engine.generic.Processor;
+import luwa.marlin.waterlock.http.WebServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,9 +41,7 @@ class MainTest {
         final Properties settings = new Properties();
         settings.putAll(einstellungen);
         settings.setProperty("database.url", databaseUrl);
-        try (ServerSocket frei = new ServerSocket(0)) {
-            settings.setProperty("network.port", String.valueOf(frei.getLocalPort()));
-        }
+        settings.setProperty("network.port", String.valueOf(freierPort()));
         final Path datei = Files.createTempFile("waterlock", ".properties");
         try (var out = new FileOutputStream(datei.toFile())) {
             settings.store(out, null);
@@ -45,19 +50,26 @@ class MainTest {
         return "http://localhost:" + settings.getProperty("network.port");
     }
 
+    private static int freierPort() throws Exception {
+        try (ServerSocket frei = new ServerSocket(0)) {
+            return frei.getLocalPort();
+        }
+    }
+
+    private HttpResponse<String> post(String url) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.noBody()).build(),
+            HttpResponse.BodyHandlers.ofString());
+    }
+
     /**
      * Starts an import and returns the health once the run has ended.
      */
     private JsonObject importiereUndPrüfe(String basis) throws Exception {
-        final HttpResponse<String> start = client.send(
-            HttpRequest.newBuilder(URI.create(basis + "/import")).POST(HttpRequest.BodyPublishers.noBody()).build(),
-            HttpResponse.BodyHandlers.ofString());
+        final HttpResponse<String> start = post(basis + "/import");
         assertEquals(200, start.statusCode());
         assertEquals("SUCCESS: Import started.", start.body());
         for (int i = 0; i < 300; i++) {
-            final String body = client.send(HttpRequest.newBuilder(URI.create(basis + "/health")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-            final JsonObject health = JsonParser.parseString(body).getAsJsonObject();
+            final JsonObject health = gesundheit(basis);
             if (health.getAsJsonObject("details").has("lastRunEnd")) {
                 return health;
             }
@@ -66,13 +78,24 @@ class MainTest {
         throw new AssertionError("the import did not end");
     }
 
+    private JsonObject gesundheit(String basis) throws Exception {
+        final String body = client.send(HttpRequest.newBuilder(URI.create(basis + "/health")).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
+        return JsonParser.parseString(body).getAsJsonObject();
+    }
+
     @Test
     void importÜberHttpUndGesundheitDanach() throws Exception {
         leere();
         sql("insert into messstelle (messtellen_nr, quelle_q) values (7, 1)");
         sql("insert into w_haupt (messtellen_nr, zeit, w, status) values (7, ?, 42, 0)", zeit("2020-06-01 10:00"));
 
-        final JsonObject health = importiereUndPrüfe(starte(einstellungen.getProperty("database.url")));
+        final String basis = starte(einstellungen.getProperty("database.url"));
+        final JsonObject vorher = gesundheit(basis);
+        assertEquals("good", vorher.get("status").getAsString());
+        assertEquals(Set.of("bootedAt"), vorher.getAsJsonObject("details").keySet());
+
+        final JsonObject health = importiereUndPrüfe(basis);
 
         assertEquals("good", health.get("status").getAsString());
         final JsonObject details = health.getAsJsonObject("details");
@@ -90,5 +113,27 @@ class MainTest {
         final JsonObject details = health.getAsJsonObject("details");
         assertEquals("false", details.get("lastRunSuccess").getAsString());
         assertTrue(details.get("lastRunDetails").getAsString().startsWith("PSQLException: "));
+    }
+
+    @Test
+    void einWeitererImportNebenEinemLaufendenUndEinemWartendenWirdAbgewiesen() throws Exception {
+        final CountDownLatch gestartet = new CountDownLatch(1);
+        final CountDownLatch freigabe = new CountDownLatch(1);
+        final int port = freierPort();
+        new WebServer().startFor(new ConfiguredNetwork("localhost", port), new Processor(() -> {
+            gestartet.countDown();
+            freigabe.await();
+            return "fertig";
+        }));
+        final String importUrl = "http://localhost:" + port + "/import";
+
+        assertEquals(200, post(importUrl).statusCode());
+        assertTrue(gestartet.await(10, TimeUnit.SECONDS));
+        assertEquals(200, post(importUrl).statusCode());
+        final HttpResponse<String> abgewiesen = post(importUrl);
+        freigabe.countDown();
+
+        assertEquals(503, abgewiesen.statusCode());
+        assertTrue(abgewiesen.body().startsWith("OVERLOAD: "));
     }
 }

@@ -12,6 +12,7 @@ import static luwa.marlin.waterlock.Datenbank.sql;
 import static luwa.marlin.waterlock.Datenbank.zeilen;
 import static luwa.marlin.waterlock.Datenbank.zeit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Runs imports against the database stand-in, on data each test writes for 1 June 2020 (UTC).
@@ -157,5 +158,21 @@ class KopiervorgangTest {
         kopiervorgang.perform();
 
         assertEquals(List.of("08:00 10 2", "09:00 20 2"), reihe("q", "q, quelle", 6));
+    }
+
+    @Test
+    void einFehlerRolltDieMessstelleZurückUndBeendetDenLauf() throws Exception {
+        messstelle(8, 1);
+        wert("w_haupt", 8, "10:00", 100, 0);
+        messstelle(9, 2);
+        wert("w_haupt", 9, "10:00", 100, 0);
+        // A transition without length divides by zero minutes.
+        sql("insert into ak_wert (kurve, w, q) values (1, 100, 10), (2, 100, 20)");
+        gültigkeit(9, 1, 2L, "10:00", "10:00");
+
+        assertThrows(SQLException.class, kopiervorgang::perform);
+
+        assertEquals(List.of("10:00 100"), reihe("w", "w", 8));
+        assertEquals(List.of(), reihe("w", "w", 9));
     }
 }
