@@ -136,9 +136,10 @@ public enum Komponente {
             String sql = "INSERT INTO " + zielTabelle() + " (messtellen_nr, zeit, w) "
                              + "(SELECT messtellen_nr, zeit, "
                              + "CASE WHEN status IN (" + allowedStatus() + ") THEN w ELSE NULL END "
-                             + "FROM " + quellTabelle() + " WHERE messtellen_nr=?)";
+                             + "FROM " + quellTabelle() + " WHERE messtellen_nr=? AND zeit > ?)";
             try (PreparedStatement insertValue = c.prepareStatement(sql)) {
                 insertValue.setLong(1, m.id());
+                insertValue.setTimestamp(2, zuZeitstempel(zeitpunkt), SQLHelpers.calendar());
                 insertValue.execute();
             }
         }
@@ -450,10 +451,11 @@ public enum Komponente {
             String sql = "INSERT INTO " + zielTabelle() + " (messtellen_nr, zeit, q, quelle) "
                              + "(SELECT messtellen_nr, zeit, "
                              + "CASE WHEN status IN (" + allowedStatus() + ") THEN q ELSE NULL END, ? "
-                             + "FROM " + quellTabelle() + " WHERE messtellen_nr=?)";
+                             + "FROM " + quellTabelle() + " WHERE messtellen_nr=? AND zeit > ?)";
             try (var insertValue = c.prepareStatement(sql)) {
                 insertValue.setInt(1, QuelleQ.gemessen.databaseId());
                 insertValue.setLong(2, m.id());
+                insertValue.setTimestamp(3, zuZeitstempel(zeitpunkt), SQLHelpers.calendar());
                 insertValue.execute();
             }
         }
@@ -749,7 +751,7 @@ public enum Komponente {
                     + " and s.zeit=t.zeit"
                     + " left outer join ak_gueltigkeit a on s.messtellen_nr=a.messtellen_nr"
                     + " and s.zeit >= a.von"
-                    + " and s.zeit < a.bis"
+                    + " and (s.zeit < a.bis or a.bis is null)"
                     + " where s.messtellen_nr=?"
                     + " and s.w is not null"
                     + " and t.q is null"
@@ -926,7 +928,8 @@ public enum Komponente {
     }
 
     /**
-     * Writes the Abstich once per zero-point range. BETWEEN includes both ends of each range.
+     * Writes the Abstich once per zero-point range. BETWEEN includes both bounds, so the upper one
+     * is bound a millisecond before validUntil, which keeps a row at a change out of the earlier range.
      */
     protected void berechneAbstich(Connection c, Messstelle m) throws SQLException {
         try (PreparedStatement insertValue = c.prepareStatement(
@@ -944,7 +947,7 @@ public enum Komponente {
                 // copied even when w is set to NULL.
                 setW(insertValue, 1, zeroPointDiff.difference());
                 insertValue.setTimestamp(3, zuZeitstempel(zeroPointDiff.validFrom()), SQLHelpers.calendar());
-                insertValue.setTimestamp(4, zuZeitstempel(zeroPointDiff.validUntil()), SQLHelpers.calendar());
+                insertValue.setTimestamp(4, zuZeitstempel(zeroPointDiff.validUntil().minusMillis(1)), SQLHelpers.calendar());
                 insertValue.execute();
             }
         }
@@ -974,7 +977,7 @@ public enum Komponente {
                     start = zeroPointDiff.validFrom();
                 }
                 insertValue.setTimestamp(3, zuZeitstempel(start), SQLHelpers.calendar());
-                insertValue.setTimestamp(4, zuZeitstempel(zeroPointDiff.validUntil()), SQLHelpers.calendar());
+                insertValue.setTimestamp(4, zuZeitstempel(zeroPointDiff.validUntil().minusMillis(1)), SQLHelpers.calendar());
                 insertValue.execute();
             }
         }

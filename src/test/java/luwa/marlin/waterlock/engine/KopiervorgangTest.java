@@ -3,12 +3,18 @@ package luwa.marlin.waterlock.engine;
 import java.sql.SQLException;
 import java.util.List;
 
+import luwa.marlin.waterlock.model.Messstelle;
+import luwa.marlin.waterlock.model.QuelleQ;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static luwa.marlin.waterlock.Datenbank.einstellungen;
 import static luwa.marlin.waterlock.Datenbank.leere;
 import static luwa.marlin.waterlock.Datenbank.sql;
+import static luwa.marlin.waterlock.Datenbank.verbinde;
 import static luwa.marlin.waterlock.Datenbank.zeilen;
 import static luwa.marlin.waterlock.Datenbank.zeit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -54,15 +60,24 @@ class KopiervorgangTest {
         for (String tabelle : List.of("w_abstich_haupt", "w_abstich_min_haupt")) {
             wert(tabelle, 1, "10:00", 120, 0);
             wert(tabelle, 1, "10:15", 100, 99);
+            wert(tabelle, 1, "10:20", 100, 0);
             wert(tabelle, 1, "10:30", 50, 20);
         }
 
         kopiervorgang.perform();
 
         // 250 cm - 120 before the Pegel change, 200 cm - 50 after it; status 99 is not allowed.
-        assertEquals(List.of("10:00 130 0", "10:15 null 99", "10:30 150 20"), reihe("w_haupt", "w, status", 1));
-        assertEquals(List.of("10:00 130", "10:15 null", "10:30 150"), reihe("w", "w", 1));
-        assertEquals(List.of("10:00 130", "10:30 150"), reihe("w_max", "w", 1));
+        // The row at the change itself takes the new difference, once.
+        assertEquals(List.of("10:00 130 0", "10:15 null 99", "10:20 100 0", "10:30 150 20"), reihe("w_haupt", "w, status", 1));
+        assertEquals(List.of("10:00 130", "10:15 null", "10:20 100", "10:30 150"), reihe("w", "w", 1));
+        assertEquals(List.of("10:00 130", "10:20 100", "10:30 150"), reihe("w_max", "w", 1));
+
+        // A later run writes a row at a later Pegel change once as well: 150 cm - 50.
+        sql("insert into pegelnullpunkt (messtellen_nr, gueltig_ab, hoehe) values (1, ?, 8.5)", zeit("2020-06-01 11:00"));
+        wert("w_abstich_haupt", 1, "11:00", 50, 0);
+        kopiervorgang.perform();
+
+        assertEquals(List.of("10:00 130", "10:15 null", "10:20 100", "10:30 150", "11:00 100"), reihe("w_haupt", "w", 1));
     }
 
     @Test
@@ -122,6 +137,19 @@ class KopiervorgangTest {
 
         assertEquals(List.of("10:00 50", "10:15 null"), reihe("w", "w", 4));
         assertEquals(List.of("10:00 1.5 1"), reihe("q", "q, quelle", 4));
+
+        // Adding from a time on takes only the rows after it.
+        wert("w_haupt", 4, "10:30", 70, 0);
+        wert("q_haupt", 4, "10:30", 2.5, 0);
+        try (var c = verbinde()) {
+            final Messstelle m = new Messstelle(4, QuelleQ.addition);
+            final DateTime zeitpunkt = new DateTime(2020, 6, 1, 10, 15, DateTimeZone.UTC);
+            Komponente.W_HAUPT.addiereAbZeitpunkt(c, m, m.summanden(), zeitpunkt);
+            Komponente.Q_HAUPT.addiereAbZeitpunkt(c, m, m.summanden(), zeitpunkt);
+        }
+
+        assertEquals(List.of("10:00 50", "10:15 null", "10:30 70"), reihe("w", "w", 4));
+        assertEquals(List.of("10:00 1.5 1", "10:30 2.5 1"), reihe("q", "q, quelle", 4));
     }
 
     @Test
@@ -145,19 +173,23 @@ class KopiervorgangTest {
     }
 
     @Test
-    void zweiterLaufRechnetQAuchHinterEinerKurvengrenzeWeiter() throws Exception {
+    void zweiterLaufRechnetQHinterEinerKurvengrenzeUndInDerOffenenGültigkeit() throws Exception {
         messstelle(6, 2);
         sql("insert into ak_wert (kurve, w, q) values (1, 100, 10), (2, 100, 20)");
         gültigkeit(6, 1, null, "00:00", "08:00");
         gültigkeit(6, 2, null, "08:00", null);
         wert("w_haupt", 6, "08:00", 100, 0);
+        sql("insert into w_scheitel (messtellen_nr, zeit, w) values (6, ?, 100)", zeit("2020-06-01 09:30"));
         kopiervorgang.perform();
 
-        // The latest q now lies at the end of the first curve's validity.
+        // The latest q now lies at the end of the first curve's validity. The Scheitel at 08:30
+        // comes late, in the second curve's validity, which has no end.
         wert("w_haupt", 6, "09:00", 100, 0);
+        sql("insert into w_scheitel (messtellen_nr, zeit, w) values (6, ?, 100)", zeit("2020-06-01 08:30"));
         kopiervorgang.perform();
 
         assertEquals(List.of("08:00 10 2", "09:00 20 2"), reihe("q", "q, quelle", 6));
+        assertEquals(List.of("08:30 20 2", "09:30 20 2"), reihe("q_scheitel", "q, quelle", 6));
     }
 
     @Test
