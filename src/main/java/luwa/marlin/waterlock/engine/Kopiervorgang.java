@@ -18,7 +18,7 @@ import luwa.marlin.waterlock.sql.SQLHelpers;
 
 import org.joda.time.DateTime;
 
-import static luwa.marlin.waterlock.logging.Einrufcckung.einrückung;
+import static luwa.marlin.waterlock.logging.Einrueckung.einrückung;
 import static luwa.marlin.waterlock.logging.Logger.log;
 
 /**

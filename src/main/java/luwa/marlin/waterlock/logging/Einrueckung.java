@@ -1,7 +1,7 @@
 package luwa.marlin.waterlock.logging;
 
-public final class Einrufcckung {
-    private Einrufcckung() {}
+public final class Einrueckung {
+    private Einrueckung() {}
 
     /**
      * Two spaces per level, e.g. 3 gives six spaces; a negative level throws.
