@@ -18,7 +18,7 @@ import javax.measure.Quantity;
 import javax.measure.quantity.Length;
 
 import luwa.marlin.waterlock.model.Abstichnullpunkte;
-import luwa.marlin.waterlock.model.Kurvengufcltigkeit;
+import luwa.marlin.waterlock.model.Kurvengueltigkeit;
 import luwa.marlin.waterlock.model.Messstelle;
 import luwa.marlin.waterlock.model.Nullpunktdifferenz;
 import luwa.marlin.waterlock.model.QuelleQ;
@@ -1074,18 +1074,18 @@ public enum Komponente {
      * Rows come sorted by von ascending, and writeQSince and kurvenGültigkeitZu depend on that
      * order. von and bis are read as UTC, and a NULL bis becomes an empty Optional.
      */
-    protected List<Kurvengufcltigkeit> ladeKurvenGültigkeiten(Connection c, Messstelle m) throws SQLException {
+    protected List<Kurvengueltigkeit> ladeKurvenGültigkeiten(Connection c, Messstelle m) throws SQLException {
         try (var stmt = c.prepareStatement(
             "select kurve, zu_kurve, von, bis from ak_gueltigkeit where messtellen_nr=? order by von asc")) {
             stmt.setLong(1, m.id());
             try (var rs = stmt.executeQuery()) {
-                List<Kurvengufcltigkeit> result = new ArrayList<>();
+                List<Kurvengueltigkeit> result = new ArrayList<>();
                 while (rs.next()) {
                     Optional<Long> curveId = SQLHelpers.getNullableLong(rs, "kurve");
                     Optional<Long> toCurveId = SQLHelpers.getNullableLong(rs, "zu_kurve");
                     DateTime from = SQLHelpers.getUTCDateTime(rs, "von");
                     Optional<DateTime> bis = Optional.ofNullable(SQLHelpers.getUTCDateTime(rs, "bis"));
-                    result.add(new Kurvengufcltigkeit(m, curveId, toCurveId, from, bis));
+                    result.add(new Kurvengueltigkeit(m, curveId, toCurveId, from, bis));
                 }
                 return result;
             }
@@ -1096,8 +1096,8 @@ public enum Komponente {
      * Returns the first validity in list order whose interval contains at. Joda intervals include
      * their start and exclude their end.
      */
-    public Optional<Kurvengufcltigkeit> kurvenGültigkeitZu(List<Kurvengufcltigkeit> validities, DateTime at) {
-        for (Kurvengufcltigkeit validity : validities) {
+    public Optional<Kurvengueltigkeit> kurvenGültigkeitZu(List<Kurvengueltigkeit> validities, DateTime at) {
+        for (Kurvengueltigkeit validity : validities) {
             if (validity.zeitraum().contains(at)) {
                 return Optional.of(validity);
             }
@@ -1105,9 +1105,9 @@ public enum Komponente {
         return Optional.empty();
     }
 
-    protected void writeQAll(Connection c, Messstelle m, List<Kurvengufcltigkeit> kurvengültigkeiten)
+    protected void writeQAll(Connection c, Messstelle m, List<Kurvengueltigkeit> kurvengültigkeiten)
             throws SQLException {
-        for (Kurvengufcltigkeit kurvengültigkeit : kurvengültigkeiten) {
+        for (Kurvengueltigkeit kurvengültigkeit : kurvengültigkeiten) {
             // Where one validity ends where the next begins, the row at that instant matches both,
             // since the curve statements include both ends. The earlier validity writes it, and
             // the NOT EXISTS keeps the later one from writing it again.
@@ -1120,9 +1120,9 @@ public enum Komponente {
     protected void writeQSince(
         Connection c,
         Messstelle m,
-        List<Kurvengufcltigkeit> kurvengültigkeiten,
+        List<Kurvengueltigkeit> kurvengültigkeiten,
         DateTime start) throws SQLException {
-        for (Kurvengufcltigkeit kurvengültigkeit : kurvengültigkeiten) {
+        for (Kurvengueltigkeit kurvengültigkeit : kurvengültigkeiten) {
             // The extra millisecond keeps zeitpunkt itself out, because writeQIn's statements
             // include their lower bound. With zeitpunkt at 12:00:00.000, the first instant written
             // is 12:00:00.001.
@@ -1136,7 +1136,7 @@ public enum Komponente {
         }
     }
 
-    private void writeQIn(Connection c, Messstelle m, Kurvengufcltigkeit validity, long from, long to)
+    private void writeQIn(Connection c, Messstelle m, Kurvengueltigkeit validity, long from, long to)
             throws SQLException {
         // An Ausfall validity gets a row with q NULL for every source time in [from, to). The
         // upper bound is excluded here, while the curve statements include to. Q_MAX_aus_W_MAX and
@@ -1188,7 +1188,7 @@ public enum Komponente {
                     if (istBearbeitetWorden(bearbeiteteZeitbereicheQuery, m, lückenZeitpunkt)) {
                         continue;
                     }
-                    Optional<Kurvengufcltigkeit> kurvenGültigkeitZuZeitpunkt = kurvenGültigkeitZu(kurvenGültigkeiten,
+                    Optional<Kurvengueltigkeit> kurvenGültigkeitZuZeitpunkt = kurvenGültigkeitZu(kurvenGültigkeiten,
                             lückenZeitpunkt);
                     if (kurvenGültigkeitZuZeitpunkt.isEmpty()) {
                         continue;
@@ -1286,7 +1286,7 @@ public enum Komponente {
 	 * @throws SQLException Datenbankfehler
 	 */
 	protected Optional<Double> berechneAbflussZuZeitpunkt(Connection c, Messstelle m,
-                                                          final Kurvengufcltigkeit validity, final DateTime at) throws SQLException {
+                                                          final Kurvengueltigkeit validity, final DateTime at) throws SQLException {
 
         if (validity.istAusfall()) {
             return Optional.empty();
@@ -1336,10 +1336,10 @@ public enum Komponente {
         return Optional.empty();
     }
 
-    protected List<Kurvengufcltigkeit> intervalsIn(
-        List<Kurvengufcltigkeit> validities,
+    protected List<Kurvengueltigkeit> intervalsIn(
+        List<Kurvengueltigkeit> validities,
         DateTime since) {
-        List<Kurvengufcltigkeit> result = new ArrayList<>();
+        List<Kurvengueltigkeit> result = new ArrayList<>();
         for (var interval : validities) {
             DateTime startOfInterval = interval.zeitraum().getStart();
             DateTime endOfInterval = interval.zeitraum().getEnd();

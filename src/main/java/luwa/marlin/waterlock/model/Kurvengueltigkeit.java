@@ -5,15 +5,15 @@ import java.util.Optional;
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
 
-public class Kurvengufcltigkeit {
+public class Kurvengueltigkeit {
     private final Messstelle messstelle;
     private final Optional<Long> kurveId;
     private final Optional<Long> übergangZuKurveId;
     private final DateTime von;
     private final Optional<DateTime> bis;
 
-    public Kurvengufcltigkeit(Messstelle messstelle,
-                              Optional<Long> kurveId, Optional<Long> übergangZuKurveId, DateTime von, Optional<DateTime> bis) {
+    public Kurvengueltigkeit(Messstelle messstelle,
+                             Optional<Long> kurveId, Optional<Long> übergangZuKurveId, DateTime von, Optional<DateTime> bis) {
         this.messstelle = messstelle;
         this.kurveId = kurveId;
         this.übergangZuKurveId = übergangZuKurveId;
