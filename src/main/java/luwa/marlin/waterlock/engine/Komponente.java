@@ -27,6 +27,7 @@ import luwa.marlin.waterlock.sql.SQLHelpers;
 import luwa.marlin.waterlock.time.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Interval;
 
 import tech.units.indriya.unit.Units;
@@ -1248,7 +1249,7 @@ public enum Komponente {
                                             long from, long to, Interval transitionInterval) throws SQLException {
         // linear transition between two kurves
 
-        int minutesOfTransition = (int) ((transitionInterval.getEndMillis() - transitionInterval.getStartMillis()) / 60000L);
+        int minutesOfTransition = (int) ((transitionInterval.getEndMillis() - transitionInterval.getStartMillis()) / DateTimeConstants.MILLIS_PER_MINUTE);
         try (var stmt = insertLinearTransitionQ(c)) {
             stmt.setTimestamp(1, new Timestamp(transitionInterval.getEndMillis()), SQLHelpers.calendar());
             stmt.setInt(2, minutesOfTransition);
@@ -1295,7 +1296,7 @@ public enum Komponente {
         if (validity.istÜbergang()) {
             // Uses the same weights as calculateLinearTransitionQ, but for a single time.
             final int minutesOfTransition = (int) ((validity.zeitraum().getEndMillis()
-                                                    - validity.zeitraum().getStartMillis()) / 60000L);
+                                                    - validity.zeitraum().getStartMillis()) / DateTimeConstants.MILLIS_PER_MINUTE);
             final String sql = berechneEinzelAbflussÜbergangSQL(quellTabelle());
             try (var stmt = c.prepareStatement(sql)) {
                 int index = 1;
